@@ -1,0 +1,30 @@
+package net.brirevex.sync;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** J2: the built jar's main, alone on the class path in a child JVM. */
+class JarIT {
+    @Test
+    void j2ManualRunExitsThreeWhenARestartIsNeeded(@TempDir Path tmp) throws Exception {
+        try (Pack pack = new Pack(tmp)) {
+            pack.add("mods/core.jar", "early", Pack.jar("core", "1"));
+            pack.publish();
+            Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-Dmilestonesync.noexit=true", "-Dmilestonesync.allowHttp=true",
+                    "-jar", "target/milestonesync-1.0.0.jar", pack.game.toString())
+                    .redirectErrorStream(true).start();
+            String out = new String(java.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(java.waitFor(60, TimeUnit.SECONDS));
+            assertTrue(out.contains("locator would load 0 jars"), out);
+            assertEquals(3, java.exitValue(), out);
+        }
+    }
+}
