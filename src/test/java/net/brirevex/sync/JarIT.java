@@ -3,7 +3,7 @@ package net.brirevex.sync;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
@@ -20,9 +20,9 @@ class JarIT {
             Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                     "-Dmilestonesync.noexit=true", "-Dmilestonesync.allowHttp=true",
                     "-jar", "target/milestonesync-1.0.0.jar", pack.game.toString())
-                    .redirectErrorStream(true).start();
-            String out = new String(java.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+                    .redirectErrorStream(true).redirectOutput(tmp.resolve("out.txt").toFile()).start();
             assertTrue(java.waitFor(60, TimeUnit.SECONDS));
+            String out = Files.readString(tmp.resolve("out.txt"));
             assertTrue(out.contains("locator would load 0 jars"), out);
             assertEquals(3, java.exitValue(), out);
         }
