@@ -492,9 +492,9 @@ final class Syncer {
 
         // Anything that failed to apply must not be loaded this session.
         for (Job job : jobs) {
-            // A mod whose download failed has no file at its target, so it is dropped from the
-            // load list. Early mods never enter that list.
-            if (job.entry.kind.equals("mod") && !Files.isRegularFile(job.target)) {
+            // A mod whose download failed has no file at its target, or still an older build, so
+            // it is dropped from the load list. Early mods never enter that list.
+            if (job.entry.kind.equals("mod") && !job.entry.sha1.equals(hash(job.target))) {
                 load.remove(job.target);
             }
         }

@@ -112,7 +112,7 @@ class JobsTest {
     void j5PackModsAreDownloadedCheckedAndPruned() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             byte[] a = Pack.jar("a", "1");
-            pack.add("mods/a.jar", "mod", a, "urls", List.of(pack.url("cdn/none.jar"), pack.serve("a.jar", a)));
+            Map<String, Object> entryA = pack.add("mods/a.jar", "mod", a, "urls", List.of(pack.url("cdn/none.jar"), pack.serve("a.jar", a)));
             pack.add("mods/bad.jar", "mod", Pack.jar("bad", "1"), "urls", List.of(pack.serve("bad.jar", bytes("x"))));
             byte[] have = Pack.jar("have", "1");
             pack.add("mods/have.jar", "mod", have);
@@ -129,6 +129,11 @@ class JobsTest {
             String log = pack.log();
             assertTrue(log.contains("FAILED mods/bad.jar: ") && log.contains("could not download 1 file(s)"), log);
             assertFalse(Syncer.lastRestartRequired);
+
+            // An update whose download fails leaves the older build at the target; it is not loaded.
+            entryA.put("sha1", Http.sha1(Pack.jar("a", "2")));
+            pack.manifest.put("serial", 2L);
+            assertEquals(List.of(pack.managed("c.jar")), pack.sync());
         }
     }
 
