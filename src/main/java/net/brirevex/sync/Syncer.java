@@ -1010,7 +1010,6 @@ final class Syncer {
         return out;
     }
 
-    @SuppressWarnings("unchecked")
     private static Map<String, Object> objMap(Map<String, Object> state, String key) {
         Map<String, Object> out = Json.obj(state.get(key));
         state.put(key, out);
