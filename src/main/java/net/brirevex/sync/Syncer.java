@@ -993,7 +993,7 @@ final class Syncer {
     }
 
     private void saveState() throws IOException {
-        state.put("version", "1.0.0");
+        state.put("version", SyncMain.VERSION);
         synchronized (hashCache) {
             // Cache entries whose file was not scanned, hashed or written during this run are
             // dropped. Anything that skips touched.add() loses its entry here.
