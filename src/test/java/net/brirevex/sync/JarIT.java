@@ -10,10 +10,10 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2: the built jar's main, alone on the class path in a child JVM. */
+/** The built jar's main, alone on the class path in a child JVM. */
 class JarIT {
     @Test
-    void j2ManualRunExitsThreeWhenARestartIsNeeded(@TempDir Path tmp) throws Exception {
+    void manualRunExitsThreeWhenARestartIsNeeded(@TempDir Path tmp) throws Exception {
         try (Pack pack = new Pack(tmp)) {
             pack.add("mods/core.jar", "early", Pack.jar("core", "1"));
             pack.publish();

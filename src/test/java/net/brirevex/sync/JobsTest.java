@@ -26,7 +26,7 @@ import net.minecraftforge.fml.loading.FMLPaths;
 import net.minecraftforge.fml.loading.moddiscovery.AbstractJarFileModLocator;
 import net.minecraftforge.forgespi.locating.IModLocator;
 
-/** One test a job of ../shared/JOBS.md (J2, the jar's main, is JarIT), through the locator or SyncMain.run. */
+/** One test a job, through the locator or SyncMain.run; JarIT covers the jar's main. */
 class JobsTest {
     @TempDir
     Path tmp;
@@ -40,7 +40,7 @@ class JobsTest {
     }
 
     @Test
-    void j1LocatorIsRegisteredAndSyncsOnce() throws Exception {
+    void locatorIsRegisteredAndSyncsOnce() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             pack.add("mods/a.jar", "mod", Pack.jar("a", "1"));
             pack.publish();
@@ -56,7 +56,7 @@ class JobsTest {
     }
 
     @Test
-    void j3SettingsAreWrittenThenRead() throws Exception {
+    void settingsAreWrittenThenRead() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             Path cfg = pack.game.resolve("config/milestonesync.properties");
             Files.delete(cfg);
@@ -82,7 +82,7 @@ class JobsTest {
     }
 
     @Test
-    void j4ManifestIsVerifiedCachedAndFallsBack() throws Exception {
+    void manifestIsVerifiedCachedAndFallsBack() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             pack.add("mods/a.jar", "mod", Pack.jar("a", "1"));
             pack.manifest.put("serial", 5L);
@@ -109,7 +109,7 @@ class JobsTest {
     }
 
     @Test
-    void j5PackModsAreDownloadedCheckedAndPruned() throws Exception {
+    void packModsAreDownloadedCheckedAndPruned() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             byte[] a = Pack.jar("a", "1");
             Map<String, Object> entryA = pack.add("mods/a.jar", "mod", a, "urls", List.of(pack.url("cdn/none.jar"), pack.serve("a.jar", a)));
@@ -138,7 +138,7 @@ class JobsTest {
     }
 
     @Test
-    void j6EarlyModsGoIntoModsAndLeaveWhenDropped() throws Exception {
+    void earlyModsGoIntoModsAndLeaveWhenDropped() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             byte[] core = Pack.jar("core", "2");
             pack.add("mods/core.jar", "early", core);
@@ -156,7 +156,7 @@ class JobsTest {
     }
 
     @Test
-    void j7ConflictingUserJarIsTurnedOff() throws Exception {
+    void conflictingUserJarIsTurnedOff() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             Pack.write(pack.game.resolve("mods/user-foo.jar"), Pack.jar("foo", "old"));
             pack.add("mods/foo-2.jar", "mod", Pack.jar("foo", "2"), "modIds", List.of("foo"));
@@ -169,7 +169,7 @@ class JobsTest {
     }
 
     @Test
-    void j8OptionalModsAreSkippedWhenTurnedOffOrExcluded() throws Exception {
+    void optionalModsAreSkippedWhenTurnedOffOrExcluded() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             pack.config("exclude=Shader, OPTC");
             Pack.write(pack.game.resolve("mods/opt-a.jar.disabled"), "mine");
@@ -182,7 +182,7 @@ class JobsTest {
     }
 
     @Test
-    void j9FirstRunAdoptsAnExistingInstall() throws Exception {
+    void firstRunAdoptsAnExistingInstall() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             for (int i = 1; i <= 5; i++) {
                 byte[] jar = Pack.jar("m" + i, "1");
@@ -207,7 +207,7 @@ class JobsTest {
     }
 
     @Test
-    void j10ConfigFilesComeInlineFromArchivesOrDownloaded() throws Exception {
+    void configFilesComeInlineFromArchivesOrDownloaded() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             pack.config("keepCache=true");
             byte[] zip = Pack.zip("config/big.json", "{\"big\":1}");
@@ -229,7 +229,7 @@ class JobsTest {
     }
 
     @Test
-    void j11ServerIsAddedToTheMultiplayerListOnce() throws Exception {
+    void serverIsAddedToTheMultiplayerListOnce() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             Map<String, Object> old = new LinkedHashMap<>(Map.of("ip", "old.example", "name", "Old"));
             Map<String, Object> root = new LinkedHashMap<>();
@@ -255,7 +255,7 @@ class JobsTest {
     }
 
     @Test
-    void j12TooLittleMemoryShowsANotice() throws Exception {
+    void tooLittleMemoryShowsANotice() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             pack.manifest.put("minMemoryMb", 100_000_000L);
             pack.sync();
@@ -264,7 +264,7 @@ class JobsTest {
     }
 
     @Test
-    void j13LogRestartsWhenLargeAndAFailedSyncLoadsTheLastState() throws Exception {
+    void logRestartsWhenLargeAndAFailedSyncLoadsTheLastState() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             Pack.write(pack.game.resolve("milestonesync/sync.log"), "x".repeat(2_000_001));
             pack.add("mods/a.jar", "mod", Pack.jar("a", "1"));
@@ -281,7 +281,7 @@ class JobsTest {
     }
 
     @Test
-    void j14DedicatedServerSyncsOnlyWhenAsked() throws Exception {
+    void dedicatedServerSyncsOnlyWhenAsked() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             pack.add("mods/a.jar", "mod", Pack.jar("a", "1"));
             pack.publish();
@@ -300,7 +300,7 @@ class JobsTest {
     }
 
     @Test
-    void j15LoadingScreenShowsProgressAndOverlay() throws Exception {
+    void loadingScreenShowsProgressAndOverlay() throws Exception {
         try (Pack pack = new Pack(tmp)) {
             pack.add("mods/a.jar", "mod", Pack.jar("a", "1"));
             PrintStream stdout = System.out;
